@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         UpdateChecker.check(this)
     }
 
-    val billing: MyketBilling? by lazy<MyketBilling?> { null }
+    val billing: MyketBilling? by lazy<MyketBilling?> { MyketBilling(this) }
 
     private val iabLauncher: ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()

@@ -37,7 +37,7 @@ object Nudges {
     const val ACTION_POLL = "ir.ralnoro.app.NUDGE_POLL"
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private fun hasNotifPermission(ctx: Context): Boolean =
+    fun hasNotifPermission(ctx: Context): Boolean =
         Build.VERSION.SDK_INT < 33 ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED

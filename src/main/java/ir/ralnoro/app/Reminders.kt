@@ -1,6 +1,5 @@
 package ir.ralnoro.app
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationChannel
@@ -8,10 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 
 /**
  * یادآورِ روزانه: اگر برنامه یک روز باز نشده باشد، یک نوتیفِ دوستانه؛ آلارم همیشه یک روز پس از آخرین باز شدن.
@@ -47,8 +43,7 @@ object Reminders {
     fun show(ctx: Context) {
         val now = System.currentTimeMillis()
         if (now - prefs(ctx).getLong("opened", 0L) < DAY_MS) return
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED) return
+        if (!Nudges.hasNotifPermission(ctx)) return
         if (now - NotifGate.last(ctx) < MIN_GAP_MS) return
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "یادآوری‌ها", NotificationManager.IMPORTANCE_DEFAULT))

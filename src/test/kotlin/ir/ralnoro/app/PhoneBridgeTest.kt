@@ -4,10 +4,12 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.SEND_SMS
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
+import android.app.DownloadManager
 import android.app.KeyguardManager
 import android.provider.MediaStore
 import android.telephony.SmsManager
 import android.util.Base64
+import android.webkit.CookieManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -58,14 +60,26 @@ class PhoneBridgeTest {
         return JSONObject(args("amAgentEvent").getString(0))
     }
 
-    @Test fun saveFileWritesIntoDownloads() {
+    @Test fun downloadsAreSavedOrQueued() {
         val media = Robolectric.buildContentProvider(MediaStoreStub::class.java).create("media").get()
-        val act = startApp()
+        val act = startApp(); val download = shadowOf(act.webView).downloadListener
+        fun saved() = media.rows.entries.last().let { (uri, row) -> row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) to String(media.file(uri).readBytes()) }
+        download.onDownloadStart("data:text/plain;base64," + Base64.encodeToString("hi".toByteArray(), Base64.NO_WRAP), "", "attachment; filename=a.txt", "text/plain", 2)
+        assertEquals("a.txt" to "hi", saved())
+        // a blob: is read by the page, which hands it back through RalnoroNative.saveFile
+        download.onDownloadStart("blob:https://chat.webchat.example/1", "", "attachment; filename=notes.txt", "text/plain", 4)
+        assertTrue(act.lastJs()!!.contains("RalnoroNative.saveFile(\"notes.txt\""))
         act.bridge().saveFile("notes.txt", "text/plain", Base64.encodeToString("سلام".toByteArray(), Base64.DEFAULT)); idleMain()
-        val (uri, row) = media.rows.entries.single()
-        assertTrue(uri.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
-        assertEquals("notes.txt", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals("سلام", String(media.file(uri).readBytes()))
+        assertEquals("notes.txt" to "سلام", saved())
+        assertTrue(media.rows.keys.last().toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
+        val url = "https://chat.webchat.example/f.pdf"
+        CookieManager.getInstance().setCookie(url, "s=1")
+        download.onDownloadStart(url, "", "", "application/pdf", 9)
+        val dm = act.getSystemService(DownloadManager::class.java)!!
+        val id = dm.query(DownloadManager.Query()).use { it.moveToNext(); it.getLong(it.getColumnIndex(DownloadManager.COLUMN_ID)) }
+        val req = shadowOf(shadowOf(dm).getRequest(id))
+        assertEquals(url, req.uri.toString())
+        assertTrue(req.requestHeaders.any { it.first == "Cookie" && it.second.contains("s=1") })
     }
 
     @Test fun googleSignInHandsTheTokenOrCancel() {

@@ -1,3 +1,5 @@
+// Stands in for Google's sign-in service behind Credential Manager: answers "Sign in with Google"
+// with an ID token (an unsigned JWT whose aud is the client id asked), or as a user who cancels.
 package ir.ralnoro.app
 
 import android.content.Context
@@ -14,10 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import java.util.concurrent.Executor
 
-/**
- * Stands in for Google's sign-in service behind Credential Manager: answers "Sign in with Google"
- * with an ID token (an unsigned JWT whose aud is the client id asked), or as a user who cancels.
- */
 class GoogleSignInStub(@Suppress("UNUSED_PARAMETER") ctx: Context) : CredentialProvider {
     companion object {
         @Volatile var cancel = false

@@ -1,3 +1,4 @@
+// Stands in for the system's MediaStore provider (authority "media"): keeps inserted rows and a file for each.
 package ir.ralnoro.app
 
 import android.content.ContentProvider
@@ -9,7 +10,6 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
 
-/** Stands in for the system's MediaStore provider (authority "media"): keeps inserted rows and a file for each. */
 class MediaStoreStub : ContentProvider() {
     val rows = linkedMapOf<Uri, ContentValues>()
 

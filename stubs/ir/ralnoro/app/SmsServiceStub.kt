@@ -1,3 +1,5 @@
+// Stands in for the phone's SMS service ("isms"), which SmsManager.getDefault() asks for its
+// subscription: a phone with one SIM. Robolectric serves no such service; ShadowSmsManager sends.
 package ir.ralnoro.app
 
 import android.os.IBinder
@@ -5,10 +7,6 @@ import android.os.IInterface
 import com.android.internal.telephony.ISms
 import org.robolectric.shadows.ShadowServiceManager
 
-/**
- * Stands in for the phone's SMS service ("isms"), which SmsManager.getDefault() asks for its
- * subscription: a phone with one SIM. Robolectric serves no such service; ShadowSmsManager sends.
- */
 class SmsServiceStub(private val subId: Int) : IInterface {
     override fun asBinder(): IBinder? = null
     fun getPreferredSmsSubscription() = subId

@@ -1,3 +1,7 @@
+// Stands in for the Ralnoro API (https://ralnoro.api.example/, mode nudge-poll) and the update server
+// (https://updates.example/version.json) on a loopback HTTP server. install() routes https URLs of
+// those hosts to it and refuses every other https host. Its state lives in System properties, so
+// every copy of this class (Robolectric loads test classes once per sandbox) shares one server.
 package ir.ralnoro.app
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,12 +15,6 @@ import java.net.URLStreamHandler
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-/**
- * Stands in for the Ralnoro API (https://ralnoro.api.example/, mode nudge-poll) and the update server
- * (https://updates.example/version.json) on a loopback HTTP server. install() routes https URLs of
- * those hosts to it and refuses every other https host. Its state lives in System properties, so
- * every copy of this class (Robolectric loads test classes once per sandbox) shares one server.
- */
 object StubServer {
     private const val PORT = "ralnoro.stub.port"
     private const val NUDGES = "ralnoro.stub.nudges"

@@ -171,12 +171,12 @@ class MainActivity : AppCompatActivity() {
     // مسیر سازگاری قدیمی IAB
     @Suppress("DEPRECATION")
     fun launchIabLegacy(sender: IntentSender) {
-        startIntentSenderForResult(sender, 7391, Intent(), 0, 0, 0)
+        startIntentSenderForResult(sender, MyketBilling.REQ_IAB, Intent(), 0, 0, 0)
     }
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 7391) { billing?.onPurchaseResult(resultCode, data); return }
+        if (requestCode == MyketBilling.REQ_IAB) { billing?.onPurchaseResult(resultCode, data); return }
         super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -12,7 +12,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // runCatching keeps a failure from crashing the receiver.
         runCatching {
             when (intent?.action) {
-                "ir.ralnoro.app.REMIND" -> {
+                Reminders.ACTION_REMIND -> {
                     Reminders.show(context)
                     // The next reminder is scheduled after this one is shown.
                     Reminders.schedule(context) // زمان‌بندی نوبت بعدی

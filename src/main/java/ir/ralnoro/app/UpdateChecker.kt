@@ -27,7 +27,7 @@ object UpdateChecker {
     private const val VERSION_URL = "https://updates.example/version.json"
     private const val SNOOZE_MS = 24L * 60L * 60L * 1000L
     private const val PREFS = "ralnoro_update"
-    private const val PKG = "ir.ralnoro.app"
+    private const val PKG = BuildConfig.APPLICATION_ID
 
     @Volatile private var checked = false
 
@@ -52,12 +52,12 @@ object UpdateChecker {
                 val root = JSONObject(txt)
                 val storeCodes = root.optJSONObject("storeCodes")
                 /* کد مخصوص کانال «site» در صورت وجود، وگرنه versionCode عمومی */
-                val storeCode = storeCodes?.optInt("site", 0) ?: 0
+                val storeCode = storeCodes?.optInt(BuildConfig.STORE, 0) ?: 0
                 // A missing storeCodes object, a missing "site" key or a zero value all fall back
                 // to versionCode. If both are absent, remote is 0 and the check below stops.
                 val remote = if (storeCode > 0) storeCode else root.optInt("versionCode", 0)
                 /* versionCode همین بیلد */
-                if (remote <= 121) return@Thread
+                if (remote <= BuildConfig.VERSION_CODE) return@Thread
                 val prefs = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 val snoozed = prefs.getInt("snooze_code", 0)
                 val snoozeAt = prefs.getLong("snooze_at", 0)
@@ -183,12 +183,12 @@ object UpdateChecker {
     private fun openInstall(act: Activity, siteUrl: String) {
         try {
             /* کانال انتشار همین بیلد */
-            when ("site") {
+            when (BuildConfig.STORE) {
                 "bazaar" -> openStore(act,
                     "bazaar://details?id=$PKG", "com.farsitel.bazaar",
                     "https://cafebazaar.ir/app/$PKG")
                 "myket" -> openStore(act,
-                    "myket://details?id=$PKG", "ir.mservices.market",
+                    "myket://details?id=$PKG", MyketBilling.MARKET_PKG,
                     "https://myket.ir/app/$PKG")
                 else -> act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl)))
             }

@@ -107,7 +107,7 @@ class MyketBilling(private val act: MainActivity) {
     }
 
     private fun toWeb(json: JSONObject) {
-        val js = "window.__suvMyketResult&&window.__suvMyketResult(${json.toString().let { JSONObject.quote(it) }})"
+        val js = "window.__suvMyketResult&&window.__suvMyketResult(${JSONObject.quote(json.toString())})"
         act.webView.post { act.webView.evaluateJavascript(js, null) }
     }
 
@@ -219,7 +219,7 @@ class MyketBilling(private val act: MainActivity) {
         val elapsed = System.currentTimeMillis() - launchAt
         val numericRc = data?.extras?.get("RESPONSE_CODE")
         val hasNumericRc = numericRc is Number
-        val rc = if (hasNumericRc) (numericRc as Number).toInt()
+        val rc = if (hasNumericRc) numericRc.toInt()
                  else if (resultCode == Activity.RESULT_OK) 0 else 1
         val iabData = data?.getStringExtra("INAPP_PURCHASE_DATA")
         Log.w("RalnoroMyket", "purchaseResult resultCode=$resultCode rc=$rc hasRc=$hasNumericRc hasData=${iabData != null} elapsed=${elapsed}ms")

@@ -61,8 +61,8 @@ object UpdateChecker {
                 val prefs = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 val snoozed = prefs.getInt("snooze_code", 0)
                 val snoozeAt = prefs.getLong("snooze_at", 0)
-                // The snooze only holds for the same remote code and only for 24 hours (86,400,000
-                // ms). A higher code published during that window shows the dialog at once.
+                // The snooze only holds for the same remote code and only for 24 hours. A higher
+                // code published during that window shows the dialog at once.
                 if (snoozed == remote && System.currentTimeMillis() - snoozeAt < SNOOZE_MS) return@Thread
                 val versionName = root.optString("versionName", "")
                 val notes = ArrayList<String>().also { out ->
@@ -86,9 +86,6 @@ object UpdateChecker {
         }.start()
     }
 
-    /**
-     * The result truncates: 22 dp at density 2.625 is 57.75, which becomes 57 px.
-     */
     private fun dp(c: Context, v: Int) = (v * c.resources.displayMetrics.density).toInt()
 
     private fun show(
@@ -171,8 +168,7 @@ object UpdateChecker {
         dlg.setContentView(root)
         dlg.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            // The width is 92% of the screen, capped at 420 dp. For example, 1080 px at density
-            // 2.625 gives w = 993 and a cap of 1102, so 993 px is used.
+            // The width is 92% of the screen, capped at 420 dp.
             val w = (act.resources.displayMetrics.widthPixels * 0.92).toInt()
             setLayout(minOf(w, dp(act, 420)), ViewGroup.LayoutParams.WRAP_CONTENT)
             setGravity(Gravity.CENTER)

@@ -26,7 +26,7 @@ object Nudges {
     private const val NOTIF_ID = 7102
     private const val REQ_POLL = 7103
     private const val POLL_MS = 90L * 60 * 1000 // هر ۹۰ دقیقه یک نوبتِ poll
-    private const val MIN_GAP_MS = 6L * 60 * 60 * 1000 // حداقل ۶ ساعت بین دو نوتیفِ دوستانه
+    const val MIN_GAP_MS = 6L * 60 * 60 * 1000 // حداقل ۶ ساعت بین دو نوتیفِ دوستانه
     const val EXTRA_NUDGE = "suv_nudge"
     const val ACTION_POLL = "ir.ralnoro.app.NUDGE_POLL"
 

@@ -18,7 +18,6 @@ object Reminders {
     private const val NOTIF_ID = 7201
     private const val REQ_REMIND = 7202
     private const val DAY_MS = 24L * 60 * 60 * 1000
-    private const val MIN_GAP_MS = 6L * 60 * 60 * 1000 // همان گپِ ۶ ساعته‌ی Nudges
     const val ACTION_REMIND = "ir.ralnoro.app.REMIND"
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -44,7 +43,7 @@ object Reminders {
         val now = System.currentTimeMillis()
         if (now - prefs(ctx).getLong("opened", 0L) < DAY_MS) return
         if (!Nudges.hasNotifPermission(ctx)) return
-        if (now - NotifGate.last(ctx) < MIN_GAP_MS) return
+        if (now - NotifGate.last(ctx) < Nudges.MIN_GAP_MS) return
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "یادآوری‌ها", NotificationManager.IMPORTANCE_DEFAULT))
         val open = Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
